@@ -110,7 +110,7 @@ public final class Start {
 	}
 
 	/** Waits for MainActivity's file worker to finish what it was given, then runs the main looper. */
-	public static void awaitFileWorker() throws Exception {
+	private static void awaitFileWorker() throws Exception {
 		final Field worker = MainActivity.class.getDeclaredField("FILE_IO");
 		worker.setAccessible(true);
 		((ExecutorService) worker.get(null)).submit(() -> { }).get();
