@@ -312,7 +312,6 @@ public final class MainActivity extends NativeActivity {
 		// The content resolver may return null streams, and that is reported as unavailable
 		// storage.
 		if (input == null || output == null) throw new IOException(message);
-		// 256 * 1024 = 262144 bytes per read.
 		final byte[] buffer = new byte[256 * 1024];
 		for (int read; (read = input.read(buffer)) != -1;) {
 			output.write(buffer, 0, read);
